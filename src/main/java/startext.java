@@ -1155,7 +1155,7 @@ public class startext extends Applet implements Runnable
     {
       jv = System.getProperty(decode(""));
     }
-    catch(SecurityException _ex)
+    catch(RuntimeException _ex)
     {
       jv = decode("");
     }

@@ -1,14 +1,17 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import org.junit.After;
@@ -65,6 +68,17 @@ public class startextTest
     return picture.getRGB(0, 0, 200, 160, null, 0, 200);
   }
 
+  String lastLine()
+  {
+    String lines[] = hostOutput.toString().split("\n");
+    return lines[lines.length - 1];
+  }
+
+  void mouse(startext applet, int id)
+  {
+    applet.dispatchEvent(new MouseEvent(applet, id, System.currentTimeMillis(), 0, 10, 10, 1, false));
+  }
+
   @Test
   public void startsAndAnimatesScaled() throws Exception
   {
@@ -89,5 +103,65 @@ public class startextTest
     // the overlay, drawn at (4,4), is black where the background is white
     assertTrue("no overlay", overlay);
     assertFalse("frames do not change", Arrays.equals(first, last));
+  }
+
+  @Test
+  public void statusLineFollowsTheMouse() throws Exception
+  {
+    startext applet = started();
+    mouse(applet, MouseEvent.MOUSE_MOVED);
+    assertEquals("status: 4", lastLine());
+    mouse(applet, MouseEvent.MOUSE_EXITED);
+    assertEquals("status: ", lastLine());
+    mouse(applet, MouseEvent.MOUSE_ENTERED);
+    assertEquals("status: 4", lastLine());
+  }
+
+  @Test
+  public void clickOpensTheLinkAndCountsIt() throws Exception
+  {
+    startext applet = started();
+    int clicks = startext.clickCount;
+    mouse(applet, MouseEvent.MOUSE_PRESSED);
+    assertEquals("showDocument: " + new URL(applet.getDocumentBase(), "4"), lastLine());
+    assertEquals(clicks + 1, startext.clickCount);
+  }
+
+  @Test
+  public void withoutTheParameterItStaysOnTheNotice() throws Exception
+  {
+    final startext applet = open("");
+    Thread init = new Thread(applet::init);
+    init.setDaemon(true);
+    init.start();
+    Thread.sleep(1200);
+    assertTrue("init returned", init.isAlive());
+    assertTrue("no notice", hostOutput.toString().startsWith("status: \nstatus: \n"));
+  }
+
+  @Test
+  public void closingStopsTheThreadAndFreesTheImages() throws Exception
+  {
+    startext applet = started();
+    applet.start();
+    Thread thread = applet.thread;
+    Lware window = applet.licenseWindow;
+    window.show();
+    applet.stop();
+    thread.join(2000);
+    assertFalse(thread.isAlive());
+    applet.destroy();
+    assertFalse(window.isVisible());
+    int painted[] = frame(applet);
+    assertTrue("images still drawn", Arrays.stream(painted).allMatch(p -> p == RED));
+  }
+
+  @Test
+  public void noKeyRegistersAHost() throws Exception
+  {
+    Lware window = new Lware(null, "");
+    for(String key : new String[] {"", "localhost", "www.example.com+0123456789abcdef"})
+      assertNull(window.dr(key, 0, false));
+    window.dispose();
   }
 }

@@ -136,9 +136,14 @@ public class startext extends Applet implements Runnable
 
   public void stop()
   {
-    if(thread != null && thread.isAlive())
-      thread.stop();
+    Thread running = thread;
     thread = null;
+    if(running != null)
+      try
+      {
+        running.join();
+      }
+      catch(InterruptedException _ex) { }
   }
 
   public synchronized void waitsync()

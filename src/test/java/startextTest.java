@@ -148,7 +148,6 @@ public class startextTest
     Lware window = applet.licenseWindow;
     window.show();
     applet.stop();
-    thread.join(2000);
     assertFalse(thread.isAlive());
     applet.destroy();
     assertFalse(window.isVisible());

@@ -337,6 +337,7 @@ public class startext extends Applet implements Runnable
             }
             catch(IOException _ex)
             {
+              s.close();
               return;
             }
             if(count == -1)
@@ -355,7 +356,7 @@ public class startext extends Applet implements Runnable
           System.gc();
           int numParts = 1;
           for(int j = 0; j < total; j++)
-            if(allBytes[j] == 10)
+            if(allBytes[j] == 10 || j == total - 1)
               numParts++;
 
           lineCount = numParts - 1;
@@ -381,7 +382,7 @@ public class startext extends Applet implements Runnable
             prev = thisByte;
           }
 
-          length[partNumber] = (total - words[partNumber + 1]) - 1;
+          length[partNumber] = total - words[partNumber];
           int index = 0;
           try
           {
@@ -477,7 +478,7 @@ public class startext extends Applet implements Runnable
     {
       if(styleFlags.equalsIgnoreCase(decode("")))
         fontStyle |= 1;
-      if(italicFlag.equalsIgnoreCase(decode("")))
+      if(italicFlag != null && italicFlag.equalsIgnoreCase(decode("")))
         fontStyle |= 2;
     }
 
@@ -691,11 +692,11 @@ public class startext extends Applet implements Runnable
       {
         String xStr = getParameter(decode(""));
         if(xStr == null)
-          xStr = "";
+          xStr = "0";
         aniX = Integer.valueOf(xStr);
         String yStr = getParameter(decode(""));
         if(yStr == null)
-          yStr = "";
+          yStr = "0";
         aniY = Integer.valueOf(yStr);
       }
     }
@@ -710,12 +711,13 @@ public class startext extends Applet implements Runnable
         linkUrl = null;
       }
 
-    if(getParameter(decode("")).equalsIgnoreCase(decode("")))
+    String frameStr = getParameter(decode(""));
+    if(frameStr != null && frameStr.equalsIgnoreCase(decode("")))
       linkInFrame = true;
     targetFrame = getParameter(decode(""));
     String scaleStr = getParameter(decode(""));
     if(scaleStr == null) {
-      scaleStr = "";
+      scaleStr = "1";
     }
     String delayStr = getParameter(decode(""));
     if(delayStr == null) {
@@ -724,8 +726,8 @@ public class startext extends Applet implements Runnable
     frameDelay = Integer.valueOf(delayStr);
     String gcStr = getParameter(decode(""));
     String prioStr = getParameter(decode(""));
-    gcInterval = Integer.valueOf(gcStr);
-    threadPriority = Integer.valueOf(prioStr);
+    gcInterval = gcStr == null ? 0 : Integer.valueOf(gcStr);
+    threadPriority = prioStr == null ? Thread.NORM_PRIORITY : Integer.valueOf(prioStr);
     if(gcInterval < 0)
       gcInterval = 0;
     if(threadPriority > 10)
@@ -827,7 +829,8 @@ public class startext extends Applet implements Runnable
       hoverHighlight = true;
     paletteA = new int[256];
     int startCol = startRgb;
-    int endCol = Integer.parseInt(getParameter(decode("")), 16);
+    String endStr = getParameter(decode(""));
+    int endCol = endStr == null ? 0 : Integer.parseInt(endStr, 16);
     int sr = (startCol & 0xff0000) >> 16;
     int sg = (startCol & 0xff00) >> 8;
     int sb = startCol & 0xff;
@@ -845,7 +848,8 @@ public class startext extends Applet implements Runnable
 
     paletteB = new int[256];
     int startColB = iStaColor;
-    int endColB = Integer.parseInt(getParameter(decode("")), 16);
+    String endStrB = getParameter(decode(""));
+    int endColB = endStrB == null ? 0 : Integer.parseInt(endStrB, 16);
     int sr2 = (startColB & 0xff0000) >> 16;
     int sg2 = (startColB & 0xff00) >> 8;
     int sb2 = startColB & 0xff;

@@ -37,11 +37,12 @@ public class startextTest
   }
 
   // A 200x160 page with the one parameter (or none), beside a 50x40 XBM named "4": left half set (black), right half clear (white).
+  // Its 43 lines of text end without a newline after the last.
   startext open(String param) throws Exception
   {
     StringBuilder xbm = new StringBuilder("#define t_width 50\n#define t_height 40\nstatic char t_bits[] = {\n");
     for(int y = 0; y < 40; y++)
-      xbm.append("0xff,0xff,0xff,0x01,0x00,0x00,0x00").append(y < 39 ? ",\n" : " };\n");
+      xbm.append("0xff,0xff,0xff,0x01,0x00,0x00,0x00").append(y < 39 ? ",\n" : " };");
     Files.writeString(folder.newFile("4").toPath(), xbm);
     File page = folder.newFile("page.html");
     Files.writeString(page.toPath(), "<applet code=\"startext.class\" width=\"200\" height=\"160\">" + param + "</applet>");
@@ -83,6 +84,7 @@ public class startextTest
   public void startsAndAnimatesScaled() throws Exception
   {
     startext applet = started();
+    assertEquals(43, applet.lineCount);
     applet.start();
     Thread.sleep(500);
     int first[] = frame(applet);

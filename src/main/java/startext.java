@@ -726,8 +726,12 @@ public class startext extends Applet implements Runnable
     frameDelay = Integer.valueOf(delayStr);
     String gcStr = getParameter(decode(""));
     String prioStr = getParameter(decode(""));
-    gcInterval = gcStr == null ? 0 : Integer.valueOf(gcStr);
-    threadPriority = prioStr == null ? Thread.NORM_PRIORITY : Integer.valueOf(prioStr);
+    if(gcStr == null)
+      gcStr = "0";
+    if(prioStr == null)
+      prioStr = "5";
+    gcInterval = Integer.valueOf(gcStr);
+    threadPriority = Integer.valueOf(prioStr);
     if(gcInterval < 0)
       gcInterval = 0;
     if(threadPriority > 10)
@@ -830,7 +834,9 @@ public class startext extends Applet implements Runnable
     paletteA = new int[256];
     int startCol = startRgb;
     String endStr = getParameter(decode(""));
-    int endCol = endStr == null ? 0 : Integer.parseInt(endStr, 16);
+    if(endStr == null)
+      endStr = "0";
+    int endCol = Integer.parseInt(endStr, 16);
     int sr = (startCol & 0xff0000) >> 16;
     int sg = (startCol & 0xff00) >> 8;
     int sb = startCol & 0xff;
@@ -849,7 +855,9 @@ public class startext extends Applet implements Runnable
     paletteB = new int[256];
     int startColB = iStaColor;
     String endStrB = getParameter(decode(""));
-    int endColB = endStrB == null ? 0 : Integer.parseInt(endStrB, 16);
+    if(endStrB == null)
+      endStrB = "0";
+    int endColB = Integer.parseInt(endStrB, 16);
     int sr2 = (startColB & 0xff0000) >> 16;
     int sg2 = (startColB & 0xff00) >> 8;
     int sb2 = startColB & 0xff;

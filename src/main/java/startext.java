@@ -416,23 +416,22 @@ public class startext extends Applet implements Runnable
   {
     FontMetrics fontmetrics = getFontMetrics(font);
     GetTheString(getParameter(decode("")));
-    int height = lineCount;
     textImageWidth = 0;
-    for(int index = 0; index < height; index++)
+    for(int index = 0; index < lineCount; index++)
     {
       int lineWidth = fontmetrics.stringWidth(lines[index]);
       if(lineWidth > textImageWidth)
         textImageWidth = lineWidth;
     }
 
-    textImageHeight = (fontmetrics.getHeight() + lineSpacing) * height;
+    textImageHeight = (fontmetrics.getHeight() + lineSpacing) * lineCount;
     textImage = createImage(textImageWidth, textImageHeight);
     textGraphics = textImage.getGraphics();
     textGraphics.setColor(new Color(-1));
     textGraphics.fillRect(0, 0, textImageWidth, textImageHeight);
     textGraphics.setColor(Color.black);
     textGraphics.setFont(font);
-    for(int index = 0; index < height; index++)
+    for(int index = 0; index < lineCount; index++)
       if(!centered)
         textGraphics.drawString(lines[index], fontmetrics.getHeight(), (index + 1) * (fontmetrics.getHeight() + lineSpacing) - 3 - fontmetrics.getMaxDescent());
       else
@@ -447,8 +446,6 @@ public class startext extends Applet implements Runnable
   }
 
   private Font buildFont(String name, String styleFlags, String italicFlag, String sizeStr, String fallbackName, int fallbackStyle, int fallbackSize) {
-    new String();
-
     String fontName;
     if(name == null)
     {
@@ -1107,7 +1104,6 @@ public class startext extends Applet implements Runnable
           tries++;
           MediaTracker tracker = new MediaTracker(this);
           notifyAll();
-          Thread.currentThread();
           Thread.yield();
           try
           {
@@ -1140,7 +1136,6 @@ public class startext extends Applet implements Runnable
         showStatus(new StringBuffer(decode("")).append(name).append(decode("")).toString());
         try
         {
-          Thread.currentThread();
           Thread.sleep(250L);
         }
         catch(InterruptedException _ex) { }
@@ -1151,11 +1146,9 @@ public class startext extends Applet implements Runnable
     while(curImage.getWidth(this) < 0)
     {
       notifyAll();
-      Thread.currentThread();
       Thread.yield();
       try
       {
-        Thread.currentThread();
         Thread.sleep(100L);
       }
       catch(InterruptedException _ex) { }
@@ -1246,7 +1239,6 @@ public class startext extends Applet implements Runnable
     {
       float sa = (float)Math.sin(starAngle);
       float ca = (float)Math.cos(starAngle);
-      int sx = 1;
       int scolor = paletteB[255];
       float stars[] = starData;
       int ai[] = pixels;

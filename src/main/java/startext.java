@@ -1,6 +1,5 @@
 import java.applet.Applet;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Event;
 import java.awt.Font;
@@ -235,15 +234,15 @@ public class startext extends Applet implements Runnable
     textImage = createImage(new MemoryImageSource(textWidth, textHeight, textPixels, 0, textWidth));
     viewDistance = parseIntOrDefault(getParameter(decode("")), -1);
     if(viewDistance < 0.0D)
-      viewDistance = (cosAngle * zoom + ((double)height - (double)height / 4D) * sinAngle) * ((double)textWidth / 2D) / ((double)width / 2D * cosAngle);
-    scrollPos = -((double)height - (double)height / 4D) * (viewDistance / (cosAngle * zoom + ((double)height - (double)height / 4D) * sinAngle));
+      viewDistance = (cosAngle * zoom + (height - height / 4D) * sinAngle) * (textWidth / 2D) / (width / 2D * cosAngle);
+    scrollPos = -(height - height / 4D) * (viewDistance / (cosAngle * zoom + (height - height / 4D) * sinAngle));
     for(int k = 0; k < width * height; k++)
       pixels[k] = bgColor;
 
     if(!usePresetBuffer)
       System.arraycopy(pixels, 0, backBuffer, 0, width * height);
     scrollStart = scrollPos;
-    wrapLimit = scrollStart + (double)textHeight + (double)wrapPadding;
+    wrapLimit = scrollStart + textHeight + wrapPadding;
   }
 
   // Projects the text bitmap onto a tilted plane, one screen row at a time.
@@ -586,7 +585,7 @@ public class startext extends Applet implements Runnable
     addNotify();
     toolkit = getToolkit();
     Container parent = getParent();
-    for(; !(parent instanceof Frame); parent = ((Component)parent).getParent()) { }
+    for(; !(parent instanceof Frame); parent = parent.getParent()) { }
     parentFrame = (Frame)parent;
     parentFrame.setCursor(Frame.WAIT_CURSOR);
     statusText = getParameter(decode(""));
@@ -1222,13 +1221,13 @@ public class startext extends Applet implements Runnable
     float rangeX = 2 * starSpanX;
     float rangeY = 2 * starSpanY;
     for(int i = 0; i < starCount; i++)
-      starData[i * 3] = (int)(Math.random() * (double)rangeX - (double)starSpanX);
+      starData[i * 3] = (int)(Math.random() * rangeX - starSpanX);
 
     for(int j = 0; j < starCount; j++)
-      starData[j * 3 + 1] = (int)(Math.random() * (double)rangeY - (double)starSpanY);
+      starData[j * 3 + 1] = (int)(Math.random() * rangeY - starSpanY);
 
     for(int k = 0; k < starCount; k++)
-      starData[k * 3 + 2] = (int)(Math.random() * (double)starDepth);
+      starData[k * 3 + 2] = (int)(Math.random() * starDepth);
 
   }
 
@@ -1291,8 +1290,8 @@ public class startext extends Applet implements Runnable
         stars[zidx] -= starSpeed;
         if(stars[zidx] < 0.0D)
         {
-          stars[xidx] = (int)(Math.random() * (float)(2 * starSpanX) - (float)starSpanX);
-          stars[yidx] = (int)(Math.random() * (float)(2 * starSpanY) - (float)starSpanY);
+          stars[xidx] = (int)(Math.random() * (2 * starSpanX) - starSpanX);
+          stars[yidx] = (int)(Math.random() * (2 * starSpanY) - starSpanY);
           stars[zidx] = starDepth;
         }
       }

@@ -177,7 +177,7 @@ public class startext extends Applet implements Runnable
     notifyAll();
     do
     {
-      if((i & 240) != 0)
+      if((i & (FRAMEBITS | ALLBITS | ERROR | ABORT)) != 0)
         break;
       Thread.yield();
       i = checkImage(scaledImage, scaledWidth, scaledHeight, this);
@@ -227,7 +227,7 @@ public class startext extends Applet implements Runnable
 
   public void setupText()
   {
-    textImage = url2image(buildFont(getParameter(decode("")), getParameter(decode("")), getParameter(decode("")), getParameter(decode("")), decode(""), 0, 12));
+    textImage = url2image(buildFont(getParameter(decode("")), getParameter(decode("")), getParameter(decode("")), getParameter(decode("")), decode(""), Font.PLAIN, 12));
     textWidth = textImage.getWidth(this);
     textHeight = textImage.getHeight(this);
     textPixels = getPixels(textImage);
@@ -426,7 +426,7 @@ public class startext extends Applet implements Runnable
     textImageHeight = (fontmetrics.getHeight() + lineSpacing) * lineCount;
     textImage = createImage(textImageWidth, textImageHeight);
     textGraphics = textImage.getGraphics();
-    textGraphics.setColor(new Color(-1));
+    textGraphics.setColor(Color.white);
     textGraphics.fillRect(0, 0, textImageWidth, textImageHeight);
     textGraphics.setColor(Color.black);
     textGraphics.setFont(font);
@@ -466,16 +466,16 @@ public class startext extends Applet implements Runnable
         fontName = fallbackName;
     }
 
-    int fontStyle = 0;
+    int fontStyle = Font.PLAIN;
     if(styleFlags == null)
     {
       fontStyle = fallbackStyle;
     } else
     {
       if(styleFlags.equalsIgnoreCase(decode("")))
-        fontStyle |= 1;
+        fontStyle |= Font.BOLD;
       if(italicFlag != null && italicFlag.equalsIgnoreCase(decode("")))
-        fontStyle |= 2;
+        fontStyle |= Font.ITALIC;
     }
 
     int fontSize;
@@ -730,11 +730,11 @@ public class startext extends Applet implements Runnable
     threadPriority = Integer.valueOf(prioStr);
     if(gcInterval < 0)
       gcInterval = 0;
-    if(threadPriority > 10)
-      threadPriority = 10;
+    if(threadPriority > Thread.MAX_PRIORITY)
+      threadPriority = Thread.MAX_PRIORITY;
     else
-    if(threadPriority < 1)
-      threadPriority = 1;
+    if(threadPriority < Thread.MIN_PRIORITY)
+      threadPriority = Thread.MIN_PRIORITY;
     scaleFactor = Integer.valueOf(scaleStr);
     if(scaleFactor > 8)
       scaleFactor = 8;
@@ -762,7 +762,7 @@ public class startext extends Applet implements Runnable
     zoom = parseIntOrDefault(getParameter(decode("")), 100);
     String angleStr = getParameter(decode(""));
     if(angleStr == null)
-      angle = 1.2999999523162842D;
+      angle = 1.3F;
     else
       angle = Float.valueOf(angleStr).floatValue();
     cosAngle = Math.cos(angle);
@@ -772,7 +772,7 @@ public class startext extends Applet implements Runnable
       rotating = true;
     String stepStr = getParameter(decode(""));
     if(stepStr == null)
-      angleStep = 0.0029999999999999999D;
+      angleStep = 0.003D;
     else
       angleStep = Double.valueOf(stepStr).doubleValue();
     String maxStr = getParameter(decode(""));
@@ -782,7 +782,7 @@ public class startext extends Applet implements Runnable
       maxAngle = Double.valueOf(maxStr).doubleValue();
     String minStr = getParameter(decode(""));
     if(minStr == null)
-      minAngle = 1.1000000000000001D;
+      minAngle = 1.1D;
     else
       minAngle = Double.valueOf(minStr).doubleValue();
     String scrollStr = getParameter(decode(""));
@@ -926,7 +926,7 @@ public class startext extends Applet implements Runnable
   {
     if(img == aniGif)
     {
-      if(infoflags == 16)
+      if(infoflags == FRAMEBITS)
         aniFrameReady = true;
       return true;
     } else

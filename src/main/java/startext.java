@@ -248,46 +248,41 @@ public class startext extends Applet implements Runnable
   // Projects the text bitmap onto a tilted plane, one screen row at a time.
   private void renderTextFrame()
   {
-    int ai[] = pixels;
-    int ai1[] = textPixels;
-    int i = height;
-    int j = width;
-    double d = (double)height / 4D;
-    double d1 = -d;
-    double d2 = (double)height - 1.0D - d;
-    double d3 = cosAngle * zoom;
-    double d4 = (double)textWidth / 2D;
-    double d5 = (double)width / 2D;
-    int l = textHeight - 1;
-    int i1 = textWidth;
-    for(int j1 = 0; j1 < i; j1++)
+    double originRow = height / 4D;
+    double top = -originRow;
+    double bottom = height - 1.0D - originRow;
+    double depth = cosAngle * zoom;
+    double halfTextWidth = textWidth / 2D;
+    double halfWidth = width / 2D;
+    int lastTextRow = textHeight - 1;
+    for(int row = 0; row < height; row++)
     {
-      double d10 = (double)j1 - d;
-        double d11 = viewDistance / (d3 + d10 * sinAngle);
-        double d12 = d10 * d11;
-        int l1 = (int)((double)scrollPos + d12);
-        double d13 = d2 * d11;
-        double d14 = d1 * d11;
-        int i3 = paletteA[(int)( (d12 - d14) * 255D / (d13 - d14))];
-        if(l1 >= 0 && l1 < l)
+      double y = row - originRow;
+        double scale = viewDistance / (depth + y * sinAngle);
+        double textY = y * scale;
+        int textRow = (int)(scrollPos + textY);
+        double bottomY = bottom * scale;
+        double topY = top * scale;
+        int color = paletteA[(int)((textY - topY) * 255D / (bottomY - topY))];
+        if(textRow >= 0 && textRow < lastTextRow)
         {
-          double d7 = cosAngle * d11;
-          double d8 = d4 - d5 * d7;
-          if(d8 < 0.0D)
-            d8 = 0.0D;
-          int k1 = (int)( (-d4 / d7) + d5);
-          if(k1 < 0)
-            k1 = 0;
-          int j2 = j - k1;
-          int k2 = k1 + j1 * j;
-          double d9 = l1 * i1 + d8;
-          for(int l2 = k1; l2 < j2; l2++)
+          double step = cosAngle * scale;
+          double textX = halfTextWidth - halfWidth * step;
+          if(textX < 0.0D)
+            textX = 0.0D;
+          int firstColumn = (int)(-halfTextWidth / step + halfWidth);
+          if(firstColumn < 0)
+            firstColumn = 0;
+          int endColumn = width - firstColumn;
+          int dest = firstColumn + row * width;
+          double source = textRow * textWidth + textX;
+          for(int column = firstColumn; column < endColumn; column++)
           {
-            if(ai1[(int)d9] != -1)
-              ai[k2++] = i3;
+            if(textPixels[(int)source] != -1)
+              pixels[dest++] = color;
             else
-              k2++;
-            d9 += d7;
+              dest++;
+            source += step;
           }
         }
     }

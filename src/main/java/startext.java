@@ -149,11 +149,11 @@ public class startext extends Applet implements Runnable
   {
     Thread.yield();
     toolkit.sync();
-    long long1 = 10L - (System.currentTimeMillis() - lastFrameTime);
-    if(long1 > 0L)
+    long remaining = 10L - (System.currentTimeMillis() - lastFrameTime);
+    if(remaining > 0L)
       try
       {
-        Thread.sleep(long1);
+        Thread.sleep(remaining);
       }
       catch(InterruptedException _ex) { }
     else
@@ -172,15 +172,15 @@ public class startext extends Applet implements Runnable
 
   public synchronized void prepscaled()
   {
-	int i = 0;
+    int flags = 0;
     prepareImage(scaledImage, scaledWidth, scaledHeight, this);
     notifyAll();
     do
     {
-      if((i & (FRAMEBITS | ALLBITS | ERROR | ABORT)) != 0)
+      if((flags & (FRAMEBITS | ALLBITS | ERROR | ABORT)) != 0)
         break;
       Thread.yield();
-      i = checkImage(scaledImage, scaledWidth, scaledHeight, this);
+      flags = checkImage(scaledImage, scaledWidth, scaledHeight, this);
     } while(true);
   }
 
@@ -355,9 +355,9 @@ public class startext extends Applet implements Runnable
 
           lineCount = numParts - 1;
           lines = new String[numParts - 1];
-          int words[] = new int[numParts + 1];
+          int starts[] = new int[numParts + 1];
           int length[] = new int[numParts + 1];
-          words[0] = 0;
+          starts[0] = 0;
           int partNumber = 0;
 		  byte prev = 0;
 
@@ -366,17 +366,17 @@ public class startext extends Applet implements Runnable
             byte thisByte = allBytes[index];
             if(thisByte == 10)
             {
-              words[partNumber + 1] = index + 1;
+              starts[partNumber + 1] = index + 1;
               if(prev == 13)
-                length[partNumber] = (index - words[partNumber]) - 1;
+                length[partNumber] = (index - starts[partNumber]) - 1;
               else
-                length[partNumber] = index - words[partNumber];
+                length[partNumber] = index - starts[partNumber];
               partNumber++;
             }
             prev = thisByte;
           }
 
-          length[partNumber] = total - words[partNumber];
+          length[partNumber] = total - starts[partNumber];
           int index = 0;
           try
           {
@@ -386,11 +386,11 @@ public class startext extends Applet implements Runnable
                 break;
               try
               {
-                lines[index] = new String(allBytes, words[index], length[index]);
+                lines[index] = new String(allBytes, starts[index], length[index]);
               }
               catch(NoSuchMethodError _ex)
               {
-                lines[index] = new String(allBytes, 0, words[index], length[index]);
+                lines[index] = new String(allBytes, 0, starts[index], length[index]);
               }
               index++;
             } while(true);
@@ -487,8 +487,8 @@ public class startext extends Applet implements Runnable
 
   public int[] getPixels(Image img)
   {
-    int ai[] = new int[img.getWidth(this) * img.getHeight(this)];
-    PixelGrabber pg = new PixelGrabber(img, 0, 0, img.getWidth(this), img.getHeight(this), ai, 0, img.getWidth(this));
+    int pix[] = new int[img.getWidth(this) * img.getHeight(this)];
+    PixelGrabber pg = new PixelGrabber(img, 0, 0, img.getWidth(this), img.getHeight(this), pix, 0, img.getWidth(this));
     try
     {
       pg.grabPixels();
@@ -497,7 +497,7 @@ public class startext extends Applet implements Runnable
     {
       showStatus(e.toString());
     }
-    return ai;
+    return pix;
   }
 
   private final void showStatusLoop()
@@ -1051,7 +1051,7 @@ public class startext extends Applet implements Runnable
         byte buffer[] = new byte[512];
         boolean done = false;
         int count = 0;
-        byte buf2[];
+        byte bytes[];
         try
         {
           do
@@ -1068,18 +1068,18 @@ public class startext extends Applet implements Runnable
               byteStream.flush();
             }
           } while(true);
-          buf2 = byteStream.toByteArray();
+          bytes = byteStream.toByteArray();
           byteStream.close();
           stream.close();
         }
         catch(IOException _ex)
         {
-          buf2 = null;
+          bytes = null;
         }
         System.gc();
-        if(buf2 != null)
+        if(bytes != null)
         {
-          curImage = getToolkit().createImage(buf2);
+          curImage = getToolkit().createImage(bytes);
           prepareImage(curImage, this);
         }
       }
@@ -1235,7 +1235,6 @@ public class startext extends Applet implements Runnable
       float ca = (float)Math.cos(starAngle);
       int scolor = paletteB[255];
       float stars[] = starData;
-      int ai[] = pixels;
       int iHalfWidth = width / 2;
       int iHalfHeight = height / 2;
       float fStarDepth = starDepth;
@@ -1272,13 +1271,13 @@ public class startext extends Applet implements Runnable
               {
                 int dstIdx = (yd + iRowOfs) * width;
                 for(int iColOfs = 0; iColOfs <= iStarRad; iColOfs++)
-                  ai[iColOfs + xd + dstIdx] = scolor;
+                  pixels[iColOfs + xd + dstIdx] = scolor;
 
               }
 
             } else
             {
-              ai[xd + yd * width] = scolor;
+              pixels[xd + yd * width] = scolor;
             }
           }
         }

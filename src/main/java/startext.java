@@ -476,7 +476,7 @@ public class startext extends Applet implements Runnable
     int fontSize;
     try
     {
-      fontSize = new Integer(sizeStr);
+      fontSize = Integer.parseInt(sizeStr);
     }
     catch(Exception _ex)
     {
